@@ -1,0 +1,59 @@
+package com.callaza.app
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.callaza.app.data.VibeRepository
+import com.callaza.app.ui.screens.AuthScreen
+import com.callaza.app.ui.screens.ChatListScreen
+import com.callaza.app.ui.screens.ChatThreadScreen
+import com.callaza.app.ui.screens.ProfileEditScreen
+import com.callaza.app.ui.screens.SplashScreen
+import com.callaza.app.ui.screens.UserProfileScreen
+
+@Composable
+fun VibeNav(repo: VibeRepository) {
+    val nav = rememberNavController()
+    // Login state is read when VibeNav composes, and splash later navigates to whichever route
+    // this picked rather than checking again.
+    val startDest = if (repo.auth.isLoggedIn()) "chats" else "auth"
+
+    // Splash always starts. Leaving splash, auth or chats on logout pops that route inclusively,
+    // so Back never returns to it.
+    NavHost(navController = nav, startDestination = "splash") {
+        composable("splash") {
+            SplashScreen(onNearDone = {
+                nav.navigate(startDest) { popUpTo("splash") { inclusive = true } }
+            })
+        }
+        composable("auth") {
+            AuthScreen(repo, onAuthed = {
+                nav.navigate("chats") { popUpTo("auth") { inclusive = true } }
+            })
+        }
+        composable("chats") {
+            ChatListScreen(repo,
+                onOpen = { id, name -> nav.navigate(Routes.thread(id, name)) },
+                onEditProfile = { nav.navigate("profile_edit") },
+                onLogout = { nav.navigate("auth") { popUpTo("chats") { inclusive = true } } }
+            )
+        }
+        composable("profile_edit") {
+            ProfileEditScreen(repo, onDone = { nav.popBackStack() }, onBack = { nav.popBackStack() })
+        }
+        composable("thread/{roomId}/{roomName}") { entry ->
+            val roomId = entry.arguments?.getString("roomId") ?: ""
+            val roomName = entry.arguments?.getString("roomName") ?: ""
+            ChatThreadScreen(repo, roomId, roomName,
+                onBack = { nav.popBackStack() },
+                onProfile = { nav.navigate(Routes.userProfile(roomId)) }
+            )
+        }
+        // The profile route reuses the thread's roomId as its only key.
+        composable("user_profile/{roomId}") { entry ->
+            val roomId = entry.arguments?.getString("roomId") ?: ""
+            UserProfileScreen(repo, roomId, onBack = { nav.popBackStack() })
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.callaza.app.data.remote
+
+/**
+ * Fixed message with no cause or status attached.
+ */
+class NotLoggedInException : Exception("Not logged in")

@@ -1,0 +1,20 @@
+package com.callaza.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.callaza.app.data.local.LocalProfile
+
+private suspend fun applyAccountTabProfile(
+    profile: LocalProfile?,
+    url: String,
+    name: MutableState<String>,
+    status: MutableState<String?>,
+    bio: MutableState<String?>,
+    avatarUrl: MutableState<String>,
+) {
+    // A null profile empties the name and nulls status and bio; the avatar still takes url.
+    val displayName = profile?.displayName.orEmpty()
+    name.value = displayName
+    status.value = profile?.customStatus
+    bio.value = profile?.bio
+    avatarUrl.value = url
+}

@@ -1,0 +1,16 @@
+package com.callaza.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.callaza.app.data.VibeRepository
+
+private suspend fun refreshOnlineAndQueued(
+    repo: VibeRepository,
+    online: MutableState<Boolean>,
+    queued: MutableState<Int>,
+) {
+    repo.syncRooms()
+    repo.flushOutbox()
+    // Both are read after the flush so they reflect its outcome.
+    online.value = repo.isOnline()
+    queued.value = repo.queuedCount()
+}
