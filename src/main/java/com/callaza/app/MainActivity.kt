@@ -1,5 +1,10 @@
 package com.callaza.app
 
+import android.Manifest
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -11,6 +16,20 @@ import com.callaza.app.ui.screens.ChatThreadScreen
 import com.callaza.app.ui.screens.ProfileEditScreen
 import com.callaza.app.ui.screens.SplashScreen
 import com.callaza.app.ui.screens.UserProfileScreen
+import com.callaza.app.ui.theme.VibeTheme
+import com.callaza.app.ui.theme.VibeThemeState
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        VibeThemeState.init(this)
+        // From Android 13 notifications need the user's consent; MessageNotifier checks it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        }
+        setContent { VibeTheme { VibeNav((application as CallaZaApp).repo) } }
+    }
+}
 
 @Composable
 fun VibeNav(repo: VibeRepository) {

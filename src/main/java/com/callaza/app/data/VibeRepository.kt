@@ -31,8 +31,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 class VibeRepository(context: Context) {
 
-    private val appContext = context.applicationContext
-    private val db = VibeDatabase.get(appContext)
+    internal val appContext = context.applicationContext
+    internal val db = VibeDatabase.get(appContext)
     val auth = AuthStore(appContext)
     val api = SupaClient(auth)
 
@@ -52,6 +52,8 @@ class VibeRepository(context: Context) {
     fun stopRealtime() { realtime.disconnect() }
 
     fun getUserId(): String? = auth.userId()
+    // A property beside getUserId(), so its JVM getter takes another name.
+    @get:JvmName("currentUserId") val userId: String? get() = getUserId()
 
     fun isOnline(): Boolean {
         val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -123,8 +125,8 @@ class VibeRepository(context: Context) {
                         description = it.get("description")?.takeUnless { d -> d.isJsonNull }?.asString,
                         isPrivate = it.get("is_private").asBoolean,
                         isDm = isDm,
-                        lastMessage = null,
-                        lastActivity = it.get("last_activity_at")?.asString
+                        lastMessagePreview = null,
+                        lastMessageAt = it.get("last_activity_at")?.asString
                             ?.let { s -> runCatching { Instant.parse(s).toEpochMilli() }.getOrNull() } ?: 0L
                     )
                 }
@@ -179,7 +181,7 @@ class VibeRepository(context: Context) {
             if (!isOnline()) return@withContext false
             val uid = getUserId() ?: return@withContext false
             return@withContext try {
-                val rows = api.parseList(api.createRoom(name, isPrivate = true, createdBy = uid))
+                val rows = api.parseList(api.createRoom(name, isPrivate = true, userId = uid))
                 val room = rows.firstOrNull() ?: return@withContext false
                 val roomId = room.get("id").asString
                 api.addMember(roomId, uid)
@@ -203,7 +205,7 @@ class VibeRepository(context: Context) {
                 LocalMessage(
                     id = obj.get("id").asString,
                     roomId = roomId,
-                    senderId = senderId,
+                    userId = senderId,
                     senderName = resolvedName,
                     body = obj.get("body")?.takeUnless { it.isJsonNull }?.asString,
                     type = obj.get("type")?.asString ?: "text",
@@ -243,7 +245,7 @@ class VibeRepository(context: Context) {
         val now = System.currentTimeMillis()
         withContext(Dispatchers.IO) {
             db.messageDao().insertMessage(
-                LocalMessage(localId, roomId, uid, authDisplayName(), body, "text", now, "queued")
+                LocalMessage(localId, roomId, uid, authDisplayName(), body, "text", now, "pending")
             )
             // The message row is written before the outbox entry, so the message is already shown
             // while it waits in the queue.
@@ -393,16 +395,16 @@ class VibeRepository(context: Context) {
         db.profileDao().getProfile(uid)
     }
 
-    private val signedUrlCache = mutableMapOf<String, String>()
+    internal val signedUrlCache = mutableMapOf<String, String>()
 
     /** Resolve an avatar_url/attachment path to a signed URL, cached per path. */
     suspend fun avatarUrlFor(path: String): String = withContext(Dispatchers.IO) {
         // Cached by path for the life of this repository; nothing here expires an entry except the
         // avatar upload below.
-        signedUrlCache[path] ?: api.signedUrl(path).also { signedUrlCache[path] = it }
+        signedUrlCache[path] ?: api.getSignedUrl(path)?.also { signedUrlCache[path] = it }.orEmpty()
     }
     /** Same as avatarUrlFor but for chat attachments. */
-    suspend fun attachmentUrlFor(path: String): String = avatarUrlFor(path)
+    suspend fun attachmentUrlFor(path: String): String? = avatarUrlFor(path as String?)
 
     /** Upload new avatar bytes (if provided) and save the full profile. */
     suspend fun saveFullProfile(
@@ -484,7 +486,7 @@ class VibeRepository(context: Context) {
                 val mime = "audio/mp4"
                 val path = api.uploadAttachment(uid, roomId, bytes, mime, name)
                 val row = api.parseList(
-                    api.sendAudioMessage(roomId, uid, path, name, bytes.size, mime, durationSec)
+                    api.sendAudioMessage(roomId, uid, path, name, bytes.size.toLong(), mime, durationSec)
                 ).firstOrNull()
                 // cache it locally right away so it appears in the conversation immediately
                 val id = row?.get("id")?.asString ?: ("local-" + java.util.UUID.randomUUID())
@@ -547,7 +549,7 @@ class VibeRepository(context: Context) {
     suspend fun notifyIfNeeded(roomId: String, notifier: MessageNotifier): Unit =
         withContext(Dispatchers.IO) {
             // no notification for the room that is open on screen
-            if (roomId != currentOpenRoom) notifier.notifyRoom(roomId)
+            if (roomId != currentOpenRoom) notifyIfNeeded(notifier, roomId)
         }
 
     fun clearRoomNotification(roomId: String) {

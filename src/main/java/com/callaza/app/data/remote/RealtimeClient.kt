@@ -38,8 +38,9 @@ class RealtimeClient(
         // stays disconnected.
         disconnect()
         val token = authStore.accessToken() ?: return
-        val url = "https://realtime-project.example/realtime/v1/websocket" +
-                "?apikey=YOUR_SUPABASE_PUBLISHABLE_KEY&vsn=1.0.0"
+        // The socket is on the REST host: http(s) becomes ws(s).
+        val url = SupaClient.URL.replaceFirst("http", "ws") + "/realtime/v1/websocket" +
+                "?apikey=${SupaClient.KEY}&vsn=1.0.0"
         val req = Request.Builder().url(url).build()
         socket = http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(ws: WebSocket, response: Response) {

@@ -60,13 +60,13 @@ class SupaClient(private val authStore: AuthStore) {
             "data" to mapOf("display_name" to displayName)
         )
         val r = Request.Builder()
-            .url("")
+            .url("$URL/auth/v1/signup")
             .header("apikey", KEY)
             .post(gson.toJson(payload).toRequestBody(json)).build()
         val text = call(r)
         val resp = gson.fromJson(text, JsonObject::class.java)
         val user = resp.getAsJsonObject("user") ?: throw SupaException(0, "No user in signup response")
-        val id = user[""].asString
+        val id = user["id"].asString
         val session = resp.getAsJsonObject("session")
         return if (session != null) {
             val access = session["access_token"].asString
@@ -80,7 +80,7 @@ class SupaClient(private val authStore: AuthStore) {
     fun signIn(email: String, password: String): String {
         val payload = mapOf("email" to email, "password" to password)
         val r = Request.Builder()
-            .url("https://backend.example/auth/v1/token?grant_type=password")
+            .url("$URL/auth/v1/token?grant_type=password")
             .header("apikey", KEY)
             .post(gson.toJson(payload).toRequestBody(json)).build()
         val text = call(r)
@@ -88,7 +88,7 @@ class SupaClient(private val authStore: AuthStore) {
         if (resp.has("error")) throw SupaException(400, resp["msg"]?.asString ?: "Login failed")
         val access = resp["access_token"].asString
         val refresh = resp["refresh_token"].asString
-        val uid = resp.getAsJsonObject("user")[""].asString
+        val uid = resp.getAsJsonObject("user")["id"].asString
         authStore.save(access, refresh, uid)
         return authStore.userId()!!
     }
@@ -98,14 +98,14 @@ class SupaClient(private val authStore: AuthStore) {
         return try {
             val payload = mapOf("refresh_token" to rt)
             val r = Request.Builder()
-                .url("https://backend.example/auth/v1/token?grant_type=refresh_token")
+                .url("$URL/auth/v1/token?grant_type=refresh_token")
                 .header("apikey", KEY)
                 .post(gson.toJson(payload).toRequestBody(json)).build()
             val resp = gson.fromJson(call(r), JsonObject::class.java)
             authStore.save(
                 resp["access_token"].asString,
                 resp["refresh_token"].asString,
-                resp.getAsJsonObject("user")[""].asString
+                resp.getAsJsonObject("user")["id"].asString
             )
             true
         } catch (e: Exception) { false }
@@ -138,7 +138,7 @@ class SupaClient(private val authStore: AuthStore) {
     }
     fun getProfileRaw(userId: String) = call(req("GET", "/rest/v1/profiles?id=eq.$userId&select=id,display_name,avatar_url"))
     fun upsertProfile(userId: String, displayName: String) {
-        val p = mapOf("" to userId, "display_name" to displayName)
+        val p = mapOf("id" to userId, "display_name" to displayName)
         call(req("POST", "/rest/v1/profiles", gson.toJson(p),
             prefer = "resolution=merge-duplicates"))
     }
@@ -165,7 +165,7 @@ class SupaClient(private val authStore: AuthStore) {
     fun getTyping(roomId: String, excludeUserId: String): String {
         val since = java.time.Instant.now().minusSeconds(5).toString()
         return call(req("GET",
-            "/rest/v1/typing_status?room_id=eq.$roomId$excludeUserId&updated_at=gt.$since&select=user_id,updated_at"))
+            "/rest/v1/typing_status?room_id=eq.$roomId&user_id=neq.$excludeUserId&updated_at=gt.$since&select=user_id,updated_at"))
     }
 
     // ---------- Messages ----------
@@ -189,11 +189,11 @@ class SupaClient(private val authStore: AuthStore) {
     // Returns the stored object path.
     fun uploadAttachment(userId: String, roomId: String, bytes: ByteArray,
                          contentType: String, filename: String): String {
-        val safe = filename.replace(Regex(""), "_").take(120)
+        val safe = filename.replace(Regex("[^A-Za-z0-9._-]"), "_").take(120)
         val path = "$userId/$roomId/${java.util.UUID.randomUUID()}-$safe"
         val body = bytes.toRequestBody(contentType.toMediaType())
         val r = Request.Builder()
-            .url("https://backend.example/storage/v1/object/chat-attachments/$path")
+            .url("$URL/storage/v1/object/chat-attachments/$path")
             .header("apikey", KEY)
             .header("Authorization", "Bearer ${authStore.accessToken() ?: throw NotLoggedInException()}")
             .header("x-upsert", "true")
@@ -257,7 +257,7 @@ class SupaClient(private val authStore: AuthStore) {
     fun isDmRoom(roomId: String): Boolean {
         return try {
             val txt = call(req("GET", "/rest/v1/rooms?id=eq.$roomId&select=is_dm&limit=1"))
-            parseList(txt).firstOrNull()?.get("")?.asBoolean == true
+            parseList(txt).firstOrNull()?.get("is_dm")?.asBoolean == true
         } catch (_: Exception) { false }
     }
     fun addMember(roomId: String, userId: String) {
@@ -280,14 +280,14 @@ class SupaClient(private val authStore: AuthStore) {
     fun toggleReaction(messageId: String, userId: String, emoji: String): String {
         // Check if exists
         val existing = try {
-            call(req("GET", "/rest/v1/message_reactions?message_id=eq.$messageId&user_id=eq.$userId${java.net.URLEncoder.encode(emoji, "UTF-8")}&select=id&limit=1"))
+            call(req("GET", "/rest/v1/message_reactions?message_id=eq.$messageId&user_id=eq.$userId&emoji=eq.${java.net.URLEncoder.encode(emoji, "UTF-8")}&select=id&limit=1"))
         } catch (_: Exception) { "[]" }
-        val rid = parseList(existing).firstOrNull()?.get("")?.asString
+        val rid = parseList(existing).firstOrNull()?.get("id")?.asString
         if (rid != null) {
             call(req("DELETE", "/rest/v1/message_reactions?id=eq.$rid"))
             return "off"
         }
-        val p = mapOf("message_id" to messageId, "user_id" to userId, "" to emoji)
+        val p = mapOf("message_id" to messageId, "user_id" to userId, "emoji" to emoji)
         call(req("POST", "/rest/v1/message_reactions", gson.toJson(p)))
         return ""
     }
@@ -334,7 +334,7 @@ class SupaClient(private val authStore: AuthStore) {
     ) {
         val payload = mutableMapOf<String, String?>()
         payload["display_name"] = displayName
-        payload[""] = bio
+        payload["bio"] = bio
         payload["custom_status"] = customStatus
         if (avatarPath != null) payload["avatar_url"] = avatarPath
         call(req("PATCH", "/rest/v1/profiles?id=eq.$userId", gson.toJson(payload)))
@@ -351,7 +351,7 @@ class SupaClient(private val authStore: AuthStore) {
         val path = "$userId/profile/${java.util.UUID.randomUUID()}.$ext"
         val body = bytes.toRequestBody(contentType.toMediaType())
         val r = Request.Builder()
-            .url("https://backend.example/storage/v1/object/chat-attachments/$path")
+            .url("$URL/storage/v1/object/chat-attachments/$path")
             .header("apikey", KEY)
             .header("Authorization", "Bearer ${authStore.accessToken() ?: throw NotLoggedInException()}")
             .header("x-upsert", "true")
@@ -385,7 +385,9 @@ class SupaClient(private val authStore: AuthStore) {
         gson.fromJson(text, object : TypeToken<List<JsonObject>>() {}.type)
 
     companion object {
-        const val KEY = ""
-        const val URL = ""
+        // The backend's address and key: the placeholder host unless a run points them elsewhere
+        // (the -Dcallaza.url / -Dcallaza.key properties, or these vars themselves).
+        var KEY = System.getProperty("callaza.key") ?: "YOUR_SUPABASE_PUBLISHABLE_KEY"
+        var URL = System.getProperty("callaza.url") ?: "https://backend.example"
     }
 }

@@ -13,6 +13,6 @@ class VoiceCleanupEffect(
 ) : DisposableEffectResult {
     override fun dispose() {
         // The player always stops first; cancel is called only while a recording is active.
-        voicePlayer.stop(); if (voiceRecorder.isRecording()) voiceRecorder.cancel()
+        voicePlayer.stop(); if (voiceRecorder.isRecording) voiceRecorder.cancel()
     }
 }
