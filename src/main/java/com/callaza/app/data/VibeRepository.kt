@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * Offline-first repository for the Supabase backend.
@@ -102,6 +103,8 @@ class VibeRepository(context: Context) {
             // keep profiles fresh for DM name resolution
             syncProfiles()
 
+            // A room already cached keeps its preview and unread count through the sync.
+            val stored = db.roomDao().observeRooms().first().associateBy { it.id }
             val rooms = api.parseList(api.getMyRooms())
                 .filter { it.get("id")?.asString in myRoomIds }
                 .map {
@@ -125,12 +128,12 @@ class VibeRepository(context: Context) {
                         description = it.get("description")?.takeUnless { d -> d.isJsonNull }?.asString,
                         isPrivate = it.get("is_private").asBoolean,
                         isDm = isDm,
-                        lastMessagePreview = null,
+                        lastMessagePreview = stored[roomId]?.lastMessagePreview,
                         lastMessageAt = it.get("last_activity_at")?.asString
-                            ?.let { s -> runCatching { Instant.parse(s).toEpochMilli() }.getOrNull() } ?: 0L
+                            ?.let { s -> runCatching { Instant.parse(s).toEpochMilli() }.getOrNull() } ?: 0L,
+                        unreadCount = stored[roomId]?.unreadCount ?: 0
                     )
                 }
-            db.roomDao().observeRooms()
             db.roomDao().upsertRooms(rooms)
             true
         } catch (e: Exception) { false }

@@ -3,7 +3,7 @@ package com.callaza.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.callaza.app.data.local.LocalProfile
 
-private suspend fun applyAccountTabProfile(
+internal suspend fun applyAccountTabProfile(
     profile: LocalProfile?,
     url: String,
     name: MutableState<String>,

@@ -49,23 +49,23 @@ internal class ChatListScreenContent(private val repo: VibeRepository,
                     val avatarById = remember(rooms, profiles) {
                         // If several profiles share a display name, the first one wins. A DM with
                         // no matching profile maps to null, and non-DM rooms get no entry.
-                        rooms.filter { it.isDm() }.associate { room ->
+                        rooms.filter { it.isDm }.associate { room ->
                             room.id to profiles.firstOrNull { it.displayName == room.name }?.avatarUrl
                         }
                     }
                     // The room sync runs on IO and is not awaited, so the room opens at once and
                     // its messages can arrive after it is shown.
-                    ChatsTab(repo, rooms, avatarById, onlineState.value, queuedState.value, queryState.value, { queryState.value = it }, { }, { showNewRoomState.value = true }, { scope.launch(Dispatchers.IO) { syncAndRefreshPresence(repo, onlineState, queuedState) } }) { room -> scope.launch(Dispatchers.IO) { syncRoomMessages(repo, room) }; onOpenRoom(room.id, room.name) }
+                    ChatsTab(repo, rooms, avatarById, onlineState.value, queuedState.value, queryState.value, { queryState.value = it }, { }, { showNewRoomState.value = true }, { scope.launch(Dispatchers.IO) { refreshOnlineAndQueued(repo, onlineState, queuedState) } }) { room -> scope.launch(Dispatchers.IO) { markRoomReadAndClear(repo, room) }; onOpenRoom(room.id, room.name) }
                 }
                 1 -> {
                     // The signed-in user is left out so the list never offers a chat with oneself.
                     val contacts = profilesState.value.filter { it.id != repo.userId }
                     val query = queryState.value
-                    PeopleTab(repo, contacts, query, { queryState.value = it }) { contact -> scope.launch(Dispatchers.IO) { openDirectMessage(repo, contact, onOpenRoom) } }
+                    PeopleTab(repo, contacts, query, { queryState.value = it }) { contact -> scope.launch(Dispatchers.IO) { openDirectRoom(repo, contact) { id, name -> onOpenRoom(id, name ?: "") } } }
                 }
                 // The clear is launched but not awaited, so realtime stops and onLogout runs
                 // without waiting for it to finish.
-                2 -> AccountTab(repo, onEditProfile) { scope.launch(Dispatchers.IO) { clearAndStop(repo) }; repo.stopRealtime(); onLogout() }
+                2 -> AccountTab(repo, onEditProfile) { scope.launch(Dispatchers.IO) { signOutFromApi(repo) }; repo.stopRealtime(); onLogout() }
             }
         }
     }

@@ -6,7 +6,7 @@ import com.callaza.app.data.local.LocalMessage
 /** Internal coroutine body that deletes a message and re-syncs the room on
  *  success.
  */
-private class DeleteMessageJob(
+internal class DeleteMessageJob(
     private val repo: VibeRepository,
     private val msg: LocalMessage,
     private val roomId: String,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /** Internal lambda-wrapper for a picked emoji.
  *  Toggles the reaction, then re-syncs reactions for the room, on the IO dispatcher of scope.
  */
-private class EmojiPickedHandler(
+internal class EmojiPickedHandler(
     private val scope: CoroutineScope,
     private val repo: VibeRepository,
     private val msg: LocalMessage,

@@ -3,7 +3,7 @@ package com.callaza.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** Internal lambda-wrapper that sets the fullscreen-image media path on tap. */
-private class FullscreenImageHandler(
+internal class FullscreenImageHandler(
     private val fullscreenImage: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(path: String) {

@@ -3,7 +3,7 @@ package com.callaza.app.ui.screens
 import com.callaza.app.data.VibeRepository
 import com.callaza.app.ui.notify.MessageNotifier
 
-private suspend fun handleIncomingMessages(
+internal suspend fun handleIncomingMessages(
     repo: VibeRepository,
     roomId: String,
     notifier: MessageNotifier,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.callaza.app.data.local.LocalMessage
 
 /** Internal callback-wrapper class that opens the message context menu. */
-private class MenuMessageAction(
+internal class MenuMessageAction(
     private val msg: LocalMessage,
     private val menuMsg: MutableState<LocalMessage?>,
 ) : () -> Unit {

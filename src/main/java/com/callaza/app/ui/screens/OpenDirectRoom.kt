@@ -5,7 +5,7 @@ import com.callaza.app.data.local.LocalProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun openDirectRoom(
+internal suspend fun openDirectRoom(
     repo: VibeRepository,
     person: LocalProfile,
     onOpenRoom: (String, String?) -> Unit,

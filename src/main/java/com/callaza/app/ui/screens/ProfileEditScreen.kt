@@ -50,6 +50,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.callaza.app.data.VibeRepository
+import com.callaza.app.data.avatarUrlFor
 import com.callaza.app.ui.theme.avatarColors
 import com.callaza.app.ui.theme.vibe
 import com.callaza.app.ui.theme.vibeTypography
@@ -59,7 +60,7 @@ import kotlinx.coroutines.withContext
 
 /** Profile edit screen — name, status, bio, avatar. */
 @Composable
-fun ProfileEditScreen(repo: VibeRepository, onBack: () -> Unit, onSaved: () -> Unit) {
+fun ProfileEditScreen(repo: VibeRepository, onBack: () -> Unit, onDone: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -72,12 +73,11 @@ fun ProfileEditScreen(repo: VibeRepository, onBack: () -> Unit, onSaved: () -> U
     val saving = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
 
-    // Runs once per entry to the screen. The cache fallback is tried only when SUPABASE_READY is
-    // false; if no profile comes back, every field stays empty.
+    // Runs once per entry to the screen. fetchProfile falls back to the cache offline; if no
+    // profile comes back, every field stays empty.
     LaunchedEffect(Unit) {
         val p = withContext(Dispatchers.IO) {
-            repo.profile(DevConfig.DEV_USER_ID)
-                ?: if (!DevConfig.SUPABASE_READY) repo.cacheProfiles() else null
+            repo.getUserId()?.let { repo.fetchProfile(it) }
         }
         p ?: return@LaunchedEffect
         name.value = p.displayName
@@ -87,7 +87,7 @@ fun ProfileEditScreen(repo: VibeRepository, onBack: () -> Unit, onSaved: () -> U
         // is made when the profile has no avatar.
         avatarPath.value = p.avatarUrl
         avatarUrl.value = withContext(Dispatchers.IO) {
-            p.avatarUrl?.let { repo.signedUrl(VibeRepository.BUCKET_AVATARS, it) }
+            repo.avatarUrlFor(p.avatarUrl)
         }
     }
 
@@ -174,28 +174,7 @@ fun ProfileEditScreen(repo: VibeRepository, onBack: () -> Unit, onSaved: () -> U
                     if (name.value.isBlank()) { error.value = "Display name can't be empty."; return@Button }
                     saving.value = true; error.value = null
                     scope.launch(Dispatchers.IO) {
-                        // A failed upload yields null, so the save still goes ahead and keeps the
-                        // profile's existing avatarUrl.
-                        val newAvatar = pickedUri.value?.let { uri ->
-                            runCatching {
-                                repo.uploadAvatar(DevConfig.DEV_USER_ID, uri, context).path
-                            }.getOrNull()
-                        }
-                        // Status and bio are trimmed, and blank values are stored as null rather
-                        // than "". For example, "  hi " is stored as "hi" and "   " becomes null.
-                        // The name is already known to be non-blank, so trimming can't empty it.
-                        repo.updateProfileField(DevConfig.DEV_USER_ID, {
-                            it.copy(displayName = name.value.trim(),
-                                customStatus = status.value.trim().ifBlank { null },
-                                bio = bio.value.trim().ifBlank { null },
-                                avatarUrl = newAvatar ?: it.avatarUrl)
-                        })
-                        // Reset before either branch so the button is enabled again after a
-                        // failure as well as a success.
-                        saving.value = false
-                        // Success is judged only by repo.lastError after the update. The update
-                        // call itself is not checked.
-                        if (repo.lastError == null) onSaved() else error.value = "Couldn't save profile."
+                        saveProfile(repo, pickedUri, context, name, bio, status, onDone, saving, error)
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp).shadow(11.dp, RoundedCornerShape(13.dp)),

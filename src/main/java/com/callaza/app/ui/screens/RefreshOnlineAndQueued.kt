@@ -3,7 +3,7 @@ package com.callaza.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.callaza.app.data.VibeRepository
 
-private suspend fun refreshOnlineAndQueued(
+internal suspend fun refreshOnlineAndQueued(
     repo: VibeRepository,
     online: MutableState<Boolean>,
     queued: MutableState<Int>,

@@ -3,7 +3,7 @@ package com.callaza.app.ui.screens
 import com.callaza.app.data.VibeRepository
 
 /** Internal coroutine body that sends a text message and re-syncs the room. */
-private class SendMessageJob(
+internal class SendMessageJob(
     private val repo: VibeRepository,
     private val roomId: String,
     private val text: String,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun signInSubmit(repo: VibeRepository, emailValue: MutableState<String>, passwordValue: MutableState<String>, busy: MutableState<Boolean>, scope: CoroutineScope, onLoggedIn: () -> Unit, error: MutableState<String?>) {
+internal suspend fun signInSubmit(repo: VibeRepository, emailValue: MutableState<String>, passwordValue: MutableState<String>, busy: MutableState<Boolean>, scope: CoroutineScope, onLoggedIn: () -> Unit, error: MutableState<String?>) {
                     // Email is trimmed but the password is sent as typed; any thrown error becomes
                     // a failed Result.
                     val r = withContext(Dispatchers.IO) { runCatching { repo.api.signIn(emailValue.value.trim(), passwordValue.value) } }

@@ -3,7 +3,7 @@ package com.callaza.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.callaza.app.data.VibeRepository
 
-private suspend fun signUpAccount(repo: VibeRepository, emailValue: MutableState<String>, passwordValue: MutableState<String>, nameValue: MutableState<String>): Result<String> = runCatching {
+internal suspend fun signUpAccount(repo: VibeRepository, emailValue: MutableState<String>, passwordValue: MutableState<String>, nameValue: MutableState<String>): Result<String> = runCatching {
             val (userId, needsConfirm) = repo.api.signUp(emailValue.value.trim(), passwordValue.value, nameValue.value.trim())
             // Fails the Result with message CONFIRM_EMAIL, skipping the profile and keeping the
             // pending token.

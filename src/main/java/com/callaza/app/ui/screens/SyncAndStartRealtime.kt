@@ -2,7 +2,7 @@ package com.callaza.app.ui.screens
 
 import com.callaza.app.data.VibeRepository
 
-private suspend fun syncAndStartRealtime(repo: VibeRepository) {
+internal suspend fun syncAndStartRealtime(repo: VibeRepository) {
     repo.syncProfiles()
     repo.syncRooms()
     repo.flushOutbox()

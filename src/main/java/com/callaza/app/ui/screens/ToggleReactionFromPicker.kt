@@ -6,7 +6,7 @@ import com.callaza.app.data.local.LocalMessage
 /** Internal coroutine body that toggles a reaction on a message
  *  then re-syncs the room's reactions.
  */
-private class ToggleReactionFromPicker(
+internal class ToggleReactionFromPicker(
     private val repo: VibeRepository,
     private val msg: LocalMessage,
     private val emoji: String,

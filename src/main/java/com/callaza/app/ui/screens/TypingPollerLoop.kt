@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Internal coroutine loop that polls typing presence every 2s. */
-private class TypingPollerLoop(
+internal class TypingPollerLoop(
     private val repo: VibeRepository,
     private val roomId: String,
     private val typingNames: MutableState<List<String>>,

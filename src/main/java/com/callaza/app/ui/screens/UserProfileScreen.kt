@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.callaza.app.data.VibeRepository
+import com.callaza.app.data.avatarUrlFor
 import com.callaza.app.data.local.LocalProfile
 import com.callaza.app.ui.theme.avatarColors
 import com.callaza.app.ui.theme.vibe

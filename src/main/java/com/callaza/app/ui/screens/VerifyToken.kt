@@ -5,7 +5,7 @@ import com.callaza.app.data.VibeRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun verifyToken(repo: VibeRepository, codeValue: MutableState<String>, busy: MutableState<Boolean>, error: MutableState<String?>, tab: MutableState<AuthTab>) {
+internal suspend fun verifyToken(repo: VibeRepository, codeValue: MutableState<String>, busy: MutableState<Boolean>, error: MutableState<String?>, tab: MutableState<AuthTab>) {
                     // Any exception from the check counts as an invalid token.
                     val ok = withContext(Dispatchers.IO) { runCatching { repo.api.checkToken(codeValue.value.trim()) }.getOrDefault(false) }
                     busy.value = false
