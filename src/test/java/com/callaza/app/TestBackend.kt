@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.callaza.app.data.VibeRepository
+import com.callaza.app.data.local.VibeDatabase
 import com.callaza.app.data.remote.SupaClient
 import com.callaza.stub.BackendStub
 import org.robolectric.Shadows.shadowOf
@@ -13,6 +14,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** Starts the backend stand-in for a Robolectric test and points the app at it. */
 object TestBackend {
     fun start(vararg codes: String): BackendStub {
+        // The database is a process-wide singleton that outlives each test's app, so every test
+        // starts with it empty. Room refuses to clear it on the main thread.
+        Thread { VibeDatabase.get(ApplicationProvider.getApplicationContext()).clearAllTables() }.apply { start() }.join()
         val stub = BackendStub(*codes).also { it.start() }
         SupaClient.URL = stub.url
         SupaClient.KEY = "test-anon-key"

@@ -15,6 +15,8 @@ import com.callaza.app.ui.screens.pendingToken
 import com.callaza.stub.BackendStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -78,7 +80,7 @@ class AuthScreenTest {
         assertEquals("WELCOME1", pendingToken)
     }
 
-    @Test fun createAccountReachesChatList() {
+    private fun signUpCleo() {
         launch()
         await("Create account")
         compose.onNodeWithText("Create account").performClick()
@@ -86,8 +88,22 @@ class AuthScreenTest {
         type("Email", "cleo@example.com")
         type("Password", "pw-cleo")
         compose.onNodeWithText("Sign up").performClick()
+    }
+
+    @Test fun createAccountRedeemsTheTokenAndReachesChatList() {
+        pendingToken = "WELCOME1"
+        signUpCleo()
         await("Chats")
         assertEquals("Cleo", stub.rows("profiles").single()["display_name"])
+        assertNull(pendingToken)
+        assertFalse(repo.api.checkToken("WELCOME1"))
+    }
+
+    @Test fun createAccountAwaitingEmailConfirmationSaysSo() {
+        stub.confirmEmail = true
+        signUpCleo()
+        await("Check your email to confirm your account, then sign in.")
+        assertFalse(repo.auth.isLoggedIn())
     }
 
     @Test fun signInRefusesBlankAndWrongPasswordThenReachesChatList() {

@@ -53,14 +53,14 @@ fun AuthScreen(repo: VibeRepository, onAuthed: () -> Unit) {
     val error = remember { mutableStateOf<String?>(null) }
 
     fun submit() {
-        val fields = when (tab.value) {
+        val form = tab.value
+        val fields = when (form) {
             AuthTab.SIGN_IN -> listOf(email, password)
             AuthTab.CREATE -> listOf(name, email, password)
             AuthTab.TOKEN -> listOf(code)
         }
         if (fields.any { it.value.isBlank() }) { error.value = "Please fill in every field."; return }
         busy.value = true; error.value = null
-        val form = tab.value
         // On Main, so onAuthed navigates from the main thread whatever the pieces' last context was.
         scope.launch(Dispatchers.Main) {
             when (form) {
