@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ActivityScenario
@@ -98,6 +99,13 @@ class ChatListScreenTest {
         compose.onNodeWithText("Search").performTextInput("gar")
         await { compose.onAllNodesWithText("Team").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Garden").assertExists()
+
+        // Opening the room marks it read on the server and clears its notification.
+        compose.onNodeWithText("gar").performTextClearance()
+        await { compose.onAllNodes(teamRow).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(teamRow).performClick()
+        await { notifications.getNotification(team.hashCode()) == null }
+        await { stub.rows("read_receipts").any { it["room_id"] == team && it["user_id"] == ann } }
     }
 
     @Test fun newPrivateRoomAppearsInTheList() {
