@@ -50,6 +50,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
@@ -93,8 +94,7 @@ fun ChatListScreen(repo: VibeRepository, onOpen: (String, String) -> Unit, onEdi
         // to other rooms must still bump their unread count and notify.
         repo.onRemoteMessage = { roomId -> CoroutineScope(Dispatchers.IO).launch { handleIncomingMessages(repo, roomId, notifier) } }
         withContext(Dispatchers.IO) {
-            // Realtime starts last: a room sync rewrites whole room rows, so one running after it
-            // could drop the preview and unread count a pushed message has just set.
+            // Realtime starts once the rooms are synced, so pushed messages land on cached rooms.
             refreshOnlineAndQueued(repo, online, queued)
             syncAndStartRealtime(repo)
         }
@@ -150,7 +150,7 @@ internal fun ChatsTab(repo: VibeRepository, rooms: List<LocalRoom>, avatarById: 
                         color = vibe.muted, style = vibeTypography.bodySmall)
                 }
                 if (room.unreadCount > 0) {
-                    Badge(containerColor = vibe.accent, contentColor = vibe.accentInk) { Text("${room.unreadCount}") }
+                    Badge(containerColor = vibe.accent, contentColor = Color.White) { Text("${room.unreadCount}") }
                 }
             }
         }
