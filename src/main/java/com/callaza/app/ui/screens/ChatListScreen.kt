@@ -94,9 +94,10 @@ fun ChatListScreen(repo: VibeRepository, onOpen: (String, String) -> Unit, onEdi
         // to other rooms must still bump their unread count and notify.
         repo.onRemoteMessage = { roomId -> CoroutineScope(Dispatchers.IO).launch { handleIncomingMessages(repo, roomId, notifier) } }
         withContext(Dispatchers.IO) {
-            // Realtime starts once the rooms are synced, so pushed messages land on cached rooms.
-            refreshOnlineAndQueued(repo, online, queued)
+            // syncAndStartRealtime already syncs and flushes, so only the states it leaves are read.
             syncAndStartRealtime(repo)
+            online.value = repo.isOnline()
+            queued.value = repo.queuedCount()
         }
     }
 
