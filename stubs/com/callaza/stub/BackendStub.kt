@@ -12,6 +12,8 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -43,6 +45,8 @@ class BackendStub(vararg inviteCodes: String) {
     private val signatures = mutableMapOf<String, String>()      // signed-URL token -> path
     private var lastStamp = Instant.EPOCH
     private val sockets = ConcurrentHashMap<WebSocket, String>() // joined socket -> topic
+    // Like the service's replication stream, one thread pushes inserts after they have been answered.
+    private val pusher = Executors.newSingleThreadScheduledExecutor { Thread(it, "realtime-push").apply { isDaemon = true } }
 
     /** Whether new accounts must confirm their email before they get a session. */
     @Volatile var confirmEmail = false
@@ -56,6 +60,7 @@ class BackendStub(vararg inviteCodes: String) {
     }
 
     fun shutdown() {
+        pusher.shutdownNow()
         sockets.keys.forEach { it.close(1001, "server shutdown") }
         server.shutdown()
     }
@@ -103,7 +108,7 @@ class BackendStub(vararg inviteCodes: String) {
     }
 
     private fun write(table: String, row: Map<String, Any?>, merge: Boolean): Map<String, Any?> {
-        val (saved, isNew) = synchronized(lock) {
+        return synchronized(lock) {
             val key = keys[table] ?: listOf("id")
             val now = stamp()
             val fresh = LinkedHashMap<String, Any?>()
@@ -116,17 +121,20 @@ class BackendStub(vararg inviteCodes: String) {
             when {
                 existing == null -> {
                     rowsOf(table) += fresh
-                    // A new message moves its room up the list.
-                    if (table == "messages") rowsOf("rooms").firstOrNull { it["id"] == fresh["room_id"] }
-                        ?.set("last_activity_at", fresh["created_at"])
-                    fresh.toMap() to true
+                    // A new message moves its room up the list, and goes out over realtime a short
+                    // lag after its insert has answered; scheduled under the lock, so in insert order.
+                    if (table == "messages") {
+                        rowsOf("rooms").firstOrNull { it["id"] == fresh["room_id"] }
+                            ?.set("last_activity_at", fresh["created_at"])
+                        val record = fresh.toMap()
+                        pusher.schedule({ broadcast(record) }, PUSH_LAG_MS, TimeUnit.MILLISECONDS)
+                    }
+                    fresh.toMap()
                 }
-                merge -> existing.apply { putAll(row) }.toMap() to false
+                merge -> existing.apply { putAll(row) }.toMap()
                 else -> throw Fail(409, "23505", "duplicate key value violates unique constraint on $table $key")
             }
         }
-        if (isNew && table == "messages") broadcast(saved)
-        return saved
     }
 
     private fun query(table: String, url: HttpUrl): List<MutableMap<String, Any?>> {
@@ -361,5 +369,6 @@ class BackendStub(vararg inviteCodes: String) {
     private companion object {
         const val OBJECT = "/storage/v1/object/chat-attachments/"
         const val SIGN = "/storage/v1/object/sign/chat-attachments/"
+        const val PUSH_LAG_MS = 200L
     }
 }

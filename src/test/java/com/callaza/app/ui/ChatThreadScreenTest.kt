@@ -70,7 +70,7 @@ class ChatThreadScreenTest {
         await("Message")
     }
 
-    @Test fun textTravelsBothWays() {
+    @Test fun textTravelsBothWaysOnce() {
         open()
         compose.onNodeWithText("Message").performTextInput("hello Bob")
         compose.onNodeWithContentDescription("Send").performClick()
@@ -78,6 +78,9 @@ class ChatThreadScreenTest {
         say(bob, "hi Ann")
         await("hi Ann")
         compose.onNodeWithText("Bob").assertExists()
+        // One tap sends it once, though its realtime push syncs the room while the outbox is flushed.
+        assertEquals(1, stub.rows("messages").count { it["body"] == "hello Bob" })
+        assertEquals(1, compose.onAllNodesWithText("hello Bob").fetchSemanticsNodes().size)
     }
 
     @Test fun typingGoesOutAndOthersTypingShows() {
