@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -66,7 +67,7 @@ class AuthScreenTest {
         await("Chats")
     }
 
-    @Test fun inviteTokenIsCheckedBeforeAccountCreation() {
+    @Test fun inviteTokenIsCheckedThenSignUpRedeemsItAndReachesChatList() {
         launch()
         await("Invite token")
         compose.onNodeWithText("Invite token").performClick()
@@ -78,20 +79,6 @@ class AuthScreenTest {
         await("Display name")
         compose.onNodeWithText("Token verified ✓ — now create your account.").assertExists()
         assertEquals("WELCOME1", pendingToken)
-    }
-
-    private fun signUpCleo() {
-        launch()
-        await("Create account")
-        compose.onNodeWithText("Create account").performClick()
-        type("Display name", "Cleo")
-        type("Email", "cleo@example.com")
-        type("Password", "pw-cleo")
-        compose.onNodeWithText("Sign up").performClick()
-    }
-
-    @Test fun createAccountRedeemsTheTokenAndReachesChatList() {
-        pendingToken = "WELCOME1"
         signUpCleo()
         await("Chats")
         assertEquals("Cleo", stub.rows("profiles").single()["display_name"])
@@ -99,8 +86,19 @@ class AuthScreenTest {
         assertFalse(repo.api.checkToken("WELCOME1"))
     }
 
+    private fun signUpCleo() {
+        type("Display name", "Cleo")
+        type("Email", "cleo@example.com")
+        type("Password", "pw-cleo")
+        // On the default 320 × 470 dp screen the button lies at or below the window's bottom.
+        compose.onNodeWithText("Sign up").performScrollTo().performClick()
+    }
+
     @Test fun createAccountAwaitingEmailConfirmationSaysSo() {
         stub.confirmEmail = true
+        launch()
+        await("Create account")
+        compose.onNodeWithText("Create account").performClick()
         signUpCleo()
         await("Check your email to confirm your account, then sign in.")
         assertFalse(repo.auth.isLoggedIn())

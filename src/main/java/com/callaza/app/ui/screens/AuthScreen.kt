@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -78,7 +80,7 @@ fun AuthScreen(repo: VibeRepository, onAuthed: () -> Unit) {
         }
     }
 
-    Column(Modifier.fillMaxSize().background(vibe.surface).padding(24.dp)) {
+    Column(Modifier.fillMaxSize().background(vibe.surface).verticalScroll(rememberScrollState()).padding(24.dp)) {
         Spacer(Modifier.height(24.dp))
         Text("CallaZa", style = vibeTypography.displayLarge, color = vibe.ink)
         Spacer(Modifier.height(20.dp))
