@@ -29,8 +29,9 @@ class BackendStub(vararg inviteCodes: String) {
     private class Blob(val contentType: String, val bytes: ByteArray)
     private class Fail(val status: Int, val error: String, msg: String) : Exception(msg)
 
-    // Whole numbers stay Long, so they go back out as 12 and not 12.0.
-    private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+    // Whole numbers stay Long, so they go back out as 12 and not 12.0; a null column goes out as
+    // null, as the service sends it.
+    private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).serializeNulls().create()
     private val rowType = object : TypeToken<MutableMap<String, Any?>>() {}.type
     private val server = MockWebServer()
 
@@ -361,8 +362,8 @@ class BackendStub(vararg inviteCodes: String) {
     private fun broadcast(record: Map<String, Any?>) {
         for ((socket, topic) in sockets) {
             socket.send(gson.toJson(mapOf("event" to "postgres_changes", "topic" to topic, "ref" to null,
-                "payload" to mapOf("type" to "INSERT", "schema" to "public", "table" to "messages",
-                    "record" to record))))
+                "payload" to mapOf("data" to mapOf("type" to "INSERT", "schema" to "public", "table" to "messages",
+                    "record" to record)))))
         }
     }
 

@@ -1,5 +1,7 @@
 package com.callaza.app
 
+import android.net.Uri
+
 object Routes {
     const val SPLASH = "splash"
     const val AUTH = "auth"
@@ -9,8 +11,9 @@ object Routes {
     const val USER_PROFILE = "user_profile/{roomId}"
 
     /**
-     * Segments must follow THREAD's placeholder order, roomId then roomName, inserted as given.
+     * Segments must follow THREAD's placeholder order, roomId then roomName. The name is encoded, so
+     * a '/' or '?' in it stays one argument; navigation decodes it.
      */
-    fun thread(roomId: String, roomName: String) = "thread/$roomId/$roomName"
+    fun thread(roomId: String, roomName: String) = "thread/$roomId/${Uri.encode(roomName)}"
     fun userProfile(roomId: String) = "user_profile/$roomId"
 }

@@ -23,6 +23,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Offline-first repository for the Supabase backend.
@@ -129,7 +131,7 @@ class VibeRepository(context: Context) {
                         isPrivate = it.get("is_private").asBoolean,
                         isDm = isDm,
                         lastMessagePreview = stored[roomId]?.lastMessagePreview,
-                        lastMessageAt = it.get("last_activity_at")?.asString
+                        lastMessageAt = it.get("last_activity_at")?.takeUnless { d -> d.isJsonNull }?.asString
                             ?.let { s -> runCatching { Instant.parse(s).toEpochMilli() }.getOrNull() } ?: 0L,
                         unreadCount = stored[roomId]?.unreadCount ?: 0
                     )
@@ -260,8 +262,11 @@ class VibeRepository(context: Context) {
         withContext(Dispatchers.IO) { flushOutbox() }
     }
 
+    // One flush at a time: two at once would both peek the oldest entry and post it twice.
+    private val flushLock = Mutex()
+
     /** Try to flush queued messages in order. */
-    suspend fun flushOutbox(): Int = withContext(Dispatchers.IO) {
+    suspend fun flushOutbox(): Int = flushLock.withLock { withContext(Dispatchers.IO) {
         // When offline, nothing is read or removed from the queue and the count is 0.
         if (!isOnline()) return@withContext 0
         val uid = getUserId() ?: return@withContext 0
@@ -285,10 +290,10 @@ class VibeRepository(context: Context) {
                 break // stop on first failure; retry on next sync
             }
             // Pauses 1.2 s between sends, so flushing 5 queued messages takes at least about 6 s.
-            try { delay(1200) } catch (e: Exception) {}
+            delay(1200)
         }
         sent
-    }
+    } }
 
     suspend fun queuedCount(): Int = withContext(Dispatchers.IO) { db.outboxDao().count() }
 
@@ -398,7 +403,8 @@ class VibeRepository(context: Context) {
         db.profileDao().getProfile(uid)
     }
 
-    internal val signedUrlCache = mutableMapOf<String, String>()
+    // Read and written from several IO threads at once.
+    internal val signedUrlCache = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     /** Resolve an avatar_url/attachment path to a signed URL, cached per path. */
     suspend fun avatarUrlFor(path: String): String = withContext(Dispatchers.IO) {

@@ -3,13 +3,23 @@ package com.callaza.app.data
 import androidx.test.core.app.ApplicationProvider
 import com.callaza.app.CallaZaApp
 import com.callaza.app.TestBackend
+import com.callaza.app.data.remote.SupaClient
 import com.callaza.app.data.remote.SupaException
 import com.callaza.stub.BackendStub
 import java.time.Instant
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,7 +97,9 @@ class VibeRepositoryTest {
         assertEquals(2, repo.queuedCount())
         assertTrue(stub.rows("messages").isEmpty())
         TestBackend.online(true)
-        assertEquals(2, repo.flushOutbox())
+        // Two flushes at once, say a send and a realtime sync, still post each message once.
+        val flushes = listOf(async(Dispatchers.IO) { repo.flushOutbox() }, async(Dispatchers.IO) { repo.flushOutbox() })
+        assertEquals(2, flushes.awaitAll().sum())
         assertEquals(listOf("one", "two"), stub.rows("messages").map { it["body"] })
         assertEquals(stub.rows("messages").map { it["id"] }.toSet(), repo.observeMessages(room).first().map { it.id }.toSet())
     }
@@ -96,10 +108,13 @@ class VibeRepositoryTest {
         val team = room("Team", ann, bob)
         val dm = room("dm", ann, bob, dm = true)
         val notMine = room("Others", bob)
+        // A room with no activity comes back with a null last_activity_at.
+        val quiet = stub.insert("rooms", mapOf("name" to "Quiet", "last_activity_at" to null))["id"] as String
+        stub.insert("room_members", mapOf("room_id" to quiet, "user_id" to ann))
         signInAnn()
         assertTrue(repo.syncRooms())
         val cached = repo.observeRooms().first().associate { it.id to it.name }
-        assertEquals(listOf("Team", "Bob", false), listOf(cached[team], cached[dm], notMine in cached))
+        assertEquals(listOf("Team", "Bob", "Quiet", false), listOf(cached[team], cached[dm], cached[quiet], notMine in cached))
     }
 
     @Test fun reactionToggledTwiceIsAddedThenRemoved() = runBlocking {
@@ -137,5 +152,31 @@ class VibeRepositoryTest {
             }
         }
         assertEquals(room, got)
+    }
+
+    @Test fun realtimeSendsHeartbeatsAndRejoinsAfterTheServerCloses() {
+        signInAnn()
+        // A bare socket server in the stand-in's place records what the client sends.
+        val frames = LinkedBlockingQueue<Pair<WebSocket, String>>()
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { frames.add(webSocket to text) }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+            })
+        }
+        server.start()
+        SupaClient.URL = server.url("/").toString().trimEnd('/')
+        fun next(event: String) = generateSequence { frames.poll(40, TimeUnit.SECONDS) }.first { "\"event\":\"$event\"" in it.second }
+        try {
+            repo.startRealtime()
+            val (joined, _) = next("phx_join")
+            next("heartbeat")
+            joined.close(1001, "going away")
+            next("phx_join")
+        } finally {
+            repo.stopRealtime()
+            server.shutdown()
+        }
     }
 }

@@ -114,8 +114,12 @@ class AuthScreenTest {
         type("Password", "wrong")
         compose.onNodeWithText("Continue").performClick()
         await("Could not sign in — check your email and password.")
+        // A verified token that the server then refuses is kept for the next sign-in.
+        pendingToken = "TAKEN1"
         compose.onNodeWithText("Password").performTextReplacement("pw-ann")
         compose.onNodeWithText("Continue").performClick()
         await("Chats")
+        Thread.sleep(1_000)
+        assertEquals("TAKEN1", pendingToken)
     }
 }

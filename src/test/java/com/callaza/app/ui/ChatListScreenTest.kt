@@ -108,15 +108,19 @@ class ChatListScreenTest {
         await { stub.rows("read_receipts").any { it["room_id"] == team && it["user_id"] == ann } }
     }
 
-    @Test fun newPrivateRoomAppearsInTheList() {
+    @Test fun newPrivateRoomAppearsInTheListAndOpens() {
         launch()
         compose.onNodeWithContentDescription("New room").performClick()
         compose.onNodeWithText("Room name").performTextInput("  ")
         compose.onNodeWithText("Create").assertIsNotEnabled()
-        compose.onNodeWithText("Room name").performTextInput("Book club")
+        compose.onNodeWithText("Room name").performTextInput("Books/Films")
         compose.onNodeWithText("Create").performClick()
-        await("Book club")
+        await("Books/Films")
         assertEquals(true, stub.rows("rooms").single()["is_private"])
+        // A '/' in the name stays part of the thread's title.
+        compose.onNodeWithText("Books/Films").performClick()
+        await("Message")
+        compose.onNodeWithText("Books/Films").assertExists()
     }
 
     @Test fun peopleLeavesOneselfOutAndOpensADirectMessage() {

@@ -2,7 +2,11 @@ package com.callaza.app.data.remote
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.util.Timer
+import java.util.TimerTask
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.schedule
+import kotlin.concurrent.scheduleAtFixedRate
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -20,11 +24,14 @@ class RealtimeClient(
 ) {
     private val gson = Gson()
     /**
-     * OkHttp pings every 25 seconds and fails the socket if no pong comes back.
+     * OkHttp pings every 25 seconds and fails the socket if no pong comes back. The server drops a
+     * socket that sends no channel heartbeat, so one goes out on the same beat.
      */
     private val http = OkHttpClient.Builder()
         .pingInterval(25, TimeUnit.SECONDS)
         .build()
+    private val timer = Timer("realtime", true)
+    private var heartbeat: TimerTask? = null
 
     private var socket: WebSocket? = null
     /**
@@ -47,19 +54,30 @@ class RealtimeClient(
                 // The token read at connect time goes into the join, so a refreshed token takes
                 // another connect.
                 joinMessages(ws, token)
+                heartbeat = timer.scheduleAtFixedRate(25_000, 25_000) {
+                    ws.send(gson.toJson(mapOf("topic" to "phoenix", "event" to "heartbeat",
+                        "payload" to emptyMap<String, Any>(), "ref" to nextRef())))
+                }
             }
 
             override fun onMessage(ws: WebSocket, text: String) {
                 handle(text)
             }
 
+            // A dropped or server-closed socket that is still the current one reconnects after a
+            // pause; disconnect() clears socket first, so a wanted close does not.
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-                // Failures are ignored
+                if (socket === ws) timer.schedule(RECONNECT_MS) { if (socket === ws) connect() }
+            }
+
+            override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                if (socket === ws) timer.schedule(RECONNECT_MS) { if (socket === ws) connect() }
             }
         })
     }
 
     fun disconnect() {
+        heartbeat?.cancel()
         try {
             // 1000 is the normal-closure code.
             socket?.close(1000, "bye")
@@ -96,7 +114,8 @@ class RealtimeClient(
             val msg = gson.fromJson(text, JsonObject::class.java)
             val event = msg.get("event")?.asString ?: return
             if (event != "postgres_changes") return
-            val payload = msg.getAsJsonObject("payload") ?: return
+            // The change sits in payload.data; older servers put it in payload itself.
+            val payload = msg.getAsJsonObject("payload")?.let { p -> p.getAsJsonObject("data") ?: p } ?: return
             val type = payload.get("type")?.asString
             if (type != "INSERT") return
             val record = payload.getAsJsonObject("record") ?: return
@@ -104,5 +123,9 @@ class RealtimeClient(
             onMessageInsert(roomId)
         } catch (_: Exception) {
         }
+    }
+
+    private companion object {
+        const val RECONNECT_MS = 3_000L
     }
 }

@@ -268,7 +268,7 @@ class SupaClient(private val authStore: AuthStore) {
      *  Returns null when the result is empty, "null" or the call fails. */
     fun getUserIdByEmail(email: String): String? {
         return try {
-            val txt = call(req("GET", "/rest/v1/rpc/lookup_user_by_email",
+            val txt = call(req("POST", "/rest/v1/rpc/lookup_user_by_email",
                 gson.toJson(mapOf("p_email" to email))))
             val out = txt.trim()
             if (out.isEmpty() || out == "null") null else out

@@ -94,7 +94,7 @@ fun ProfileEditScreen(repo: VibeRepository, onBack: () -> Unit, onDone: () -> Un
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             // A stream that can't be opened counts as size 0 and passes the check below.
-            val size = context.contentResolver.openInputStream(uri)?.use { it.available() } ?: 0
+            val size = context.contentResolver.openInputStream(uri)?.use { it.readBytes().size } ?: 0
             // The limit is 5 * 1024 * 1024 = 5,242,880 bytes. A rejected pick leaves the earlier
             // pickedUri in place.
             if (size > 5 * 1024 * 1024) error.value = "Avatar must be under 5 MB."
@@ -222,9 +222,8 @@ private fun LocalImage(uri: Uri, modifier: Modifier = Modifier) {
             // Any failure while opening or decoding leaves the bitmap null. Nothing is drawn, and
             // the avatar's circle background shows through.
             runCatching {
-                val input = ctx.contentResolver.openInputStream(uri)
-                // decodeStream returns null for data it can't decode.
-                val b = BitmapFactory.decodeStream(input); input?.close(); b
+                // decodeStream returns null for data it can't decode; use closes the stream either way.
+                ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
             }.getOrNull()
         }
     }

@@ -15,9 +15,9 @@ internal suspend fun signInSubmit(repo: VibeRepository, emailValue: MutableState
                     r.onSuccess {
                         // Redeem a previously verified token, then sync in the background.
                         scope.launch(Dispatchers.IO) {
-                            // A failed redeem is ignored and the token is cleared anyway, so it is
-                            // never retried.
-                            pendingToken?.let { t -> runCatching { repo.api.redeemToken(t) }; pendingToken = null }
+                            // The token is cleared only once redeemed; a failed redeem keeps it for
+                            // the next sign-in.
+                            pendingToken?.let { t -> runCatching { repo.api.redeemToken(t) }.onSuccess { pendingToken = null } }
                             repo.syncProfiles(); repo.syncRooms(); repo.flushOutbox()
                         }
                         onLoggedIn()

@@ -26,7 +26,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,7 +43,6 @@ import com.callaza.app.ui.theme.vibe
 import com.callaza.app.ui.theme.vibeTypography
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** The other user's profile in a DM room. */
@@ -53,12 +51,12 @@ fun UserProfileScreen(repo: VibeRepository, roomId: String, onBack: () -> Unit) 
     var peer by remember { mutableStateOf<LocalProfile?>(null) }
     var avatarUrl by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(true) }
-    val scope = rememberCoroutineScope()
 
-    // Keyed on roomId, so opening another room starts a new load. Recomposing with the same room
-    // does not refetch.
+    // Keyed on roomId, so opening another room starts a new load and cancels the earlier one, which
+    // runs inside the effect. Recomposing with the same room does not refetch.
     LaunchedEffect(roomId) {
-        scope.launch(Dispatchers.IO) {
+        loading = true
+        withContext(Dispatchers.IO) {
             // Fetch the profile by the DM peer id; without one, fall back to
             // the room's stored peer.
             val peerId = repo.getDmPeerId(roomId)

@@ -44,7 +44,9 @@ class VoicePlayer {
         }
         stop()
         try {
+            // Held at once, so stop() in the catch releases it if a later call throws.
             val mp = MediaPlayer()
+            player = mp
             mp.setDataSource(signedUrl)
             mp.setOnPreparedListener {
                 // duration can be -1 when a stream's length is unknown; clamping keeps it at least
@@ -59,6 +61,7 @@ class VoicePlayer {
             // The player and playingPath are kept after completion, so toggling the same path
             // calls start() again from the beginning.
             mp.setOnCompletionListener {
+                progressJob?.cancel()
                 isPlaying = false
                 positionMs = 0
                 emit()
@@ -70,7 +73,6 @@ class VoicePlayer {
                 true
             }
             mp.prepareAsync()
-            player = mp
         } catch (_: Exception) {
             stop()
         }

@@ -30,6 +30,8 @@ class VoiceRecorder(private val context: Context) {
             } else {
                 MediaRecorder()
             }
+            // Held at once, so a failing setup below still releases it in cleanup().
+            recorder = r
             // MediaRecorder requires this order: source, format, encoder, settings and output
             // file, then prepare and start. Otherwise it throws IllegalStateException.
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -40,8 +42,6 @@ class VoiceRecorder(private val context: Context) {
             r.setOutputFile(file.absolutePath)
             r.prepare()
             r.start()
-            // Assigned only after start() succeeds, so isRecording stays false when setup fails.
-            recorder = r
             startMs = System.currentTimeMillis()
             true
         } catch (_: Exception) {
