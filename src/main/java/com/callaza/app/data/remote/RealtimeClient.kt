@@ -64,16 +64,16 @@ class RealtimeClient(
                 handle(text)
             }
 
-            // A dropped or server-closed socket that is still the current one reconnects after a
-            // pause; disconnect() clears socket first, so a wanted close does not.
-            override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-                if (socket === ws) timer.schedule(RECONNECT_MS) { if (socket === ws) connect() }
-            }
+            override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) = reconnectLater(ws)
 
-            override fun onClosing(ws: WebSocket, code: Int, reason: String) {
-                if (socket === ws) timer.schedule(RECONNECT_MS) { if (socket === ws) connect() }
-            }
+            override fun onClosing(ws: WebSocket, code: Int, reason: String) = reconnectLater(ws)
         })
+    }
+
+    // A dropped or server-closed socket that is still the current one reconnects after a pause;
+    // disconnect() clears socket first, so a wanted close does not.
+    private fun reconnectLater(ws: WebSocket) {
+        if (socket === ws) timer.schedule(RECONNECT_MS) { if (socket === ws) connect() }
     }
 
     fun disconnect() {
