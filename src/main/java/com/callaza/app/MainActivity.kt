@@ -36,32 +36,32 @@ fun VibeNav(repo: VibeRepository) {
     val nav = rememberNavController()
     // Login state is read when VibeNav composes, and splash later navigates to whichever route
     // this picked rather than checking again.
-    val startDest = if (repo.auth.isLoggedIn()) "chats" else "auth"
+    val startDest = if (repo.auth.isLoggedIn()) Routes.CHATS else Routes.AUTH
 
     // Splash always starts. Leaving splash, auth or chats on logout pops that route inclusively,
     // so Back never returns to it.
-    NavHost(navController = nav, startDestination = "splash") {
-        composable("splash") {
+    NavHost(navController = nav, startDestination = Routes.SPLASH) {
+        composable(Routes.SPLASH) {
             SplashScreen(onNearDone = {
-                nav.navigate(startDest) { popUpTo("splash") { inclusive = true } }
+                nav.navigate(startDest) { popUpTo(Routes.SPLASH) { inclusive = true } }
             })
         }
-        composable("auth") {
+        composable(Routes.AUTH) {
             AuthScreen(repo, onAuthed = {
-                nav.navigate("chats") { popUpTo("auth") { inclusive = true } }
+                nav.navigate(Routes.CHATS) { popUpTo(Routes.AUTH) { inclusive = true } }
             })
         }
-        composable("chats") {
+        composable(Routes.CHATS) {
             ChatListScreen(repo,
                 onOpen = { id, name -> nav.navigate(Routes.thread(id, name)) },
-                onEditProfile = { nav.navigate("profile_edit") },
-                onLogout = { nav.navigate("auth") { popUpTo("chats") { inclusive = true } } }
+                onEditProfile = { nav.navigate(Routes.PROFILE_EDIT) },
+                onLogout = { nav.navigate(Routes.AUTH) { popUpTo(Routes.CHATS) { inclusive = true } } }
             )
         }
-        composable("profile_edit") {
+        composable(Routes.PROFILE_EDIT) {
             ProfileEditScreen(repo, onDone = { nav.popBackStack() }, onBack = { nav.popBackStack() })
         }
-        composable("thread/{roomId}/{roomName}") { entry ->
+        composable(Routes.THREAD) { entry ->
             val roomId = entry.arguments?.getString("roomId") ?: ""
             val roomName = entry.arguments?.getString("roomName") ?: ""
             ChatThreadScreen(repo, roomId, roomName,
@@ -70,7 +70,7 @@ fun VibeNav(repo: VibeRepository) {
             )
         }
         // The profile route reuses the thread's roomId as its only key.
-        composable("user_profile/{roomId}") { entry ->
+        composable(Routes.USER_PROFILE) { entry ->
             val roomId = entry.arguments?.getString("roomId") ?: ""
             UserProfileScreen(repo, roomId, onBack = { nav.popBackStack() })
         }
