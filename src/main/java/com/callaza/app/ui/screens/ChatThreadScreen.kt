@@ -111,7 +111,7 @@ fun ChatThreadScreen(repo: VibeRepository, roomId: String, roomName: String, onB
         if (messages.isEmpty()) return@LaunchedEffect
         listState.scrollToItem(messages.size - 1)
         chatThreadSetTypingNames(emptyList(), typingNames)
-        MarkRoomReadLoop(repo, roomId).run()
+        MarkRoomReadJob(repo, roomId).run()
     }
     LaunchedEffect(pickedUri) { preview = pickedUri?.let { loadLocalBitmap(context, it) } }
 

@@ -3,7 +3,7 @@ package com.callaza.app.ui.screens
 import com.callaza.app.data.VibeRepository
 
 /** Internal coroutine body that marks the room read. */
-internal class MarkRoomReadLoop(
+internal class MarkRoomReadJob(
     private val repo: VibeRepository,
     private val roomId: String,
 ) {
