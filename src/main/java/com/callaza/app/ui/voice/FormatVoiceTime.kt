@@ -1,5 +1,3 @@
-@file:JvmName("VoicePlayerKt")
-
 package com.callaza.app.ui.voice
 
 /** m:ss clock for the player. */
