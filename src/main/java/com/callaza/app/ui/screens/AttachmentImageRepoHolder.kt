@@ -3,7 +3,7 @@ package com.callaza.app.ui.screens
 import com.callaza.app.data.VibeRepository
 
 /**
- * Acceso estático al [VibeRepository] para cargar imágenes de attachments.
+ * Static access to the [VibeRepository] for loading attachment images.
  */
 object AttachmentImageRepoHolder {
     /**
