@@ -133,7 +133,7 @@ class SupaClient(private val authStore: AuthStore) {
     // ---------- Profiles ----------
     fun getProfile(userId: String): JsonObject? {
         val txt = call(req("GET", "/rest/v1/profiles?id=eq.$userId&select=id,display_name,avatar_url"))
-        val arr = gson.fromJson(txt, JsonObject::class.java)
+        gson.fromJson(txt, JsonObject::class.java)
         return null // always null; use getProfileRaw + parseList
     }
     fun getProfileRaw(userId: String) = call(req("GET", "/rest/v1/profiles?id=eq.$userId&select=id,display_name,avatar_url"))

@@ -12,8 +12,7 @@ internal suspend fun applyAccountTabProfile(
     avatarUrl: MutableState<String>,
 ) {
     // A null profile empties the name and nulls status and bio; the avatar still takes url.
-    val displayName = profile?.displayName.orEmpty()
-    name.value = displayName
+    name.value = profile?.displayName.orEmpty()
     status.value = profile?.customStatus
     bio.value = profile?.bio
     avatarUrl.value = url
