@@ -220,7 +220,7 @@ class VibeRepository(context: Context) {
                 )
             }.filter { !it.body.isNullOrBlank() || it.attachmentUrl != null }
             if (rows.isNotEmpty()) {
-                db.messageDao().upsertMessages(rows)
+                db.messageDao().insertNewMessages(rows)
                 // update room preview from the newest message
                 rows.maxByOrNull { it.createdAt }?.let { last ->
                     val preview = when {

@@ -22,7 +22,7 @@ interface MessageDao {
     /** Insert server rows, skipping ids that already exist so existing rows keep their
      *  sync state. */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    suspend fun upsertMessages(messages: List<LocalMessage>)
+    suspend fun insertNewMessages(messages: List<LocalMessage>)
 
     /** Promote an optimistic (pending) row to its confirmed server identity. */
     @Query("UPDATE messages SET id = :serverId, syncState = NULL WHERE id = :localId")
